@@ -5,6 +5,7 @@ import com.tealeaf.event.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class WeebyChat {
     private static boolean debug = false;
@@ -75,6 +76,7 @@ public class WeebyChat {
             if (stamp != null) {
                 try {
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = df.parse(stamp);
                     if (date != null) {
                         timestamp = date.getTime();
