@@ -51,7 +51,7 @@ public class ChatTest {
     }
 
     @Test
-    public void sendsAndReceivesWhileOnline() throws InterruptedException {
+    public void receivesWhileOnlineAndHoldsWhileOffline() throws InterruptedException {
         connect("alice", "alice-key", true);
         chat.online();
         String uuid = UUID.randomUUID().toString();
@@ -64,6 +64,14 @@ public class ChatTest {
         assertEquals("alice", message.from);
         assertEquals("hop!", message.message);
         assertEquals(0, message.timestamp);
+
+        chat.offline();
+        chat.sendMessage("held", "alice", "while offline");
+        assertTrue(next(WeebyChatMessageSuccessEvent.class).success);
+        chat.online();
+        message = next(WeebyChatMessageEvent.class);
+        assertEquals("held", message.uuid);
+        assertTrue(message.timestamp > 0);
         chat.disconnect();
         next(WeebyChatConnectEvent.class);
     }
