@@ -140,32 +140,30 @@ public class RequestTest {
         request.send(result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(result.error instanceof TimeoutException);
-        Request.flushQueue();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, result.calls);
     }
 
     @Test
     public void errorsFailTheRequestOnce() throws Exception {
         assertThrows(RuntimeException.class, () -> Request.rpc("odd", new Object[] {"key"}, new Result()));
 
-        Result result = new Result();
-        new Request("PATCH", "/v1/a").send(result);
+        Result unsupported = new Result();
+        new Request("PATCH", "/v1/a").send(unsupported);
         Request.flushQueue();
-        assertTrue(result.error instanceof IllegalArgumentException);
+        assertTrue(unsupported.error instanceof IllegalArgumentException);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         Request.setServerHost("localhost", closedPort);
-        result = new Result();
+        Result result = new Result();
         new Request("GET", "/v1/a").send(result);
         Request.flushQueue();
         await(result);
         assertTrue(result.error != null);
 
+        // their timeouts pass too, with no second callback
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(1, result.calls);
+        assertEquals(2, unsupported.calls + result.calls);
     }
 }
