@@ -82,8 +82,9 @@ public class ChatTest {
         String uuid = UUID.randomUUID().toString();
         chat.sendMessage(uuid, "bob", "later");
         assertTrue(next(WeebyChatMessageSuccessEvent.class).success);
-        connect("bob", "bob-key", false);
-        assertEquals(true, next(WeebyChatConnectEvent.class).isConnected);
+        chat.disconnect();
+        next(WeebyChatConnectEvent.class);
+        connect("bob", "bob-key", true);
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         chat.online();
