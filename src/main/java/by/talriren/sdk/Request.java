@@ -368,14 +368,14 @@ public class Request {
             client.get(uri.toString(), responseHandler);
         } else if (request.method.equalsIgnoreCase("POST")) {
             try {
-                StringEntity entity = new StringEntity(request.jsonBody.toString());
+                StringEntity entity = new StringEntity(request.jsonBody.toString(), "application/json", "UTF-8");
                 client.post(null, uri.toString(), entity, "application/json", responseHandler);
             } catch (UnsupportedEncodingException e) {
                 request.fireFailure(e);
             }
         } else if (request.method.equalsIgnoreCase("PUT")) {
             try {
-                StringEntity entity = new StringEntity(request.jsonBody.toString());
+                StringEntity entity = new StringEntity(request.jsonBody.toString(), "application/json", "UTF-8");
                 client.put(null, uri.toString(), entity, "application/json", responseHandler);
             } catch (UnsupportedEncodingException e) {
                 request.fireFailure(e);

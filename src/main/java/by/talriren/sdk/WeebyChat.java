@@ -27,7 +27,7 @@ public class WeebyChat {
     private static native int    xmppStop();
  
     public static void LOG(String message) {
-        if (!debug) {
+        if (debug) {
             System.out.println("WeebyChat: "+message);
         }
     }

@@ -82,12 +82,12 @@ public class RequestTest {
         Request.setAuthKey("secret");
         Request.setAppId("hamsterhop");
         Result result = new Result();
-        Request.rpc("getScores", new Object[] {"level", 3, "name", "hop"}, result);
+        Request.rpc("getScores", new Object[] {"level", 3, "name", "хомяк"}, result);
         JSONObject reply = sent(result);
         assertEquals("POST", reply.getString("method"));
         assertEquals("/v1/getScores", reply.getString("path"));
         assertEquals(3, reply.getJSONObject("body").getInt("level"));
-        assertEquals("hop", reply.getJSONObject("body").getString("name"));
+        assertEquals("хомяк", reply.getJSONObject("body").getString("name"));
         assertEquals("secret", reply.getJSONObject("query").getString("key"));
         assertEquals("hamsterhop", reply.getJSONObject("query").getString("app"));
     }
