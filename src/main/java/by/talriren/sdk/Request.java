@@ -329,7 +329,6 @@ public class Request {
         }
         logger.log("WeebyHttp     -> {} {}", request.method, uri.getPath());
 
-        final URI uriFinal = uri;
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
@@ -337,7 +336,7 @@ public class Request {
                 if (request.timeoutHandler != null) {
                     request.timeoutHandler.removeCallbacksAndMessages(null);
                 }
-                logger.log("WeebyHttp 200 <- {} {}", request.method, uriFinal.getPath());
+                logger.log("WeebyHttp 200 <- {} {}", request.method, uri.getPath());
                 logger.log("content: {}", content);
                 JSONObject json;
                 try {
@@ -355,7 +354,7 @@ public class Request {
 
             @Override
             public void onFailure(Throwable e, String content) {
-                logger.log("WeebyHttp ERROR: {} {}", request.method, uriFinal.getPath());
+                logger.log("WeebyHttp ERROR: {} {}", request.method, uri.getPath());
                 logger.log("exception: {}", e);
                 logger.log("content: {}", content);
                 if (request.timeoutHandler != null) {
