@@ -90,6 +90,15 @@ static int onMessage(xmpp_conn_t *c, xmpp_stanza_t *stanza, void *data)
     return 1;
 }
 
+/* Frees the connection and its context; called with the lock held. */
+static void freeConnection(void)
+{
+    xmpp_conn_release(conn);
+    xmpp_ctx_free(ctx);
+    conn = NULL;
+    ctx = NULL;
+}
+
 static void *runLoop(void *data)
 {
     JNIEnv *env;
@@ -101,10 +110,7 @@ static void *runLoop(void *data)
         usleep(1000);
     }
     pthread_mutex_lock(&lock);
-    xmpp_conn_release(conn);
-    xmpp_ctx_free(ctx);
-    conn = NULL;
-    ctx = NULL;
+    freeConnection();
     pthread_mutex_unlock(&lock);
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
@@ -162,10 +168,7 @@ JNIEXPORT jint JNICALL Java_by_talriren_sdk_WeebyChat_xmppConnect(JNIEnv *env, j
         running = 1;
         looping = pthread_create(&loop, NULL, runLoop, NULL) == 0;
     } else {
-        xmpp_conn_release(conn);
-        xmpp_ctx_free(ctx);
-        conn = NULL;
-        ctx = NULL;
+        freeConnection();
         callChat(env, 0, "onDisconnect", "()V");
     }
     pthread_mutex_unlock(&lock);
